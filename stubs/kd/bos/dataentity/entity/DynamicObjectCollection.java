@@ -1,0 +1,22 @@
+// Stand-in for the host platform: the rows of an entry.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private final String entryName;
+
+    public DynamicObjectCollection(String entryName) {
+        this.entryName = entryName;
+    }
+
+    public String getEntryName() {
+        return entryName;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(entryName);
+        add(row);
+        return row;
+    }
+}
