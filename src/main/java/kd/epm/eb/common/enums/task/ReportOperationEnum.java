@@ -1,0 +1,8 @@
+package kd.epm.eb.common.enums.task;
+
+/**
+ * 上报操作
+ */
+public enum ReportOperationEnum {
+    SUBMIT
+}
