@@ -1,7 +1,5 @@
 package kd.epm.eb.common.utils;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -9,6 +7,6 @@ public class ModelServiceHelper {
     // 当前用户是否为体系管理员（eb_model.managers）
     public static boolean isModelManager(long modelId) {
         DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "eb_model");
-        return model != null && model.get("managers") instanceof List && ((List<?>) model.get("managers")).contains(UserUtils.getUserId());
+        return model != null && ConvertUtils.toLongList(model.get("managers")).contains(UserUtils.getUserId());
     }
 }

@@ -428,7 +428,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 
         String curNodeNumber = nodeInfos.get("number");
         // 获取审批方案
-        String plan = "";
+        String plan = getPlanInfos(approveBill, curNodeNumber, userId, isBatchApprove);
 
         String billNo = approveBill.getBillNo();
         // 审批记录

@@ -12,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.enums.task.ReportOperationEnum;
+import kd.epm.eb.common.utils.ConvertUtils;
 
 public class BgTaskDeployListService {
     private static final BgTaskDeployListService INSTANCE = new BgTaskDeployListService();
@@ -28,9 +29,7 @@ public class BgTaskDeployListService {
     public String checkTaskMonitor(Long modelId, Set<Long> taskIds, ReportOperationEnum operation, Long orgId) {
         Set<Long> preTaskIds = new LinkedHashSet<>(16);
         for (DynamicObject task : BusinessDataServiceHelper.load("eb_task", "pretasks", new QFilter("id", "in", taskIds).toArray())) {
-            if (task.get("pretasks") instanceof List) {
-                ((List<?>) task.get("pretasks")).forEach(id -> preTaskIds.add(((Number) id).longValue()));
-            }
+            preTaskIds.addAll(ConvertUtils.toLongList(task.get("pretasks")));
         }
         List<String> undone = new ArrayList<>(16);
         for (DynamicObject preTask : QueryServiceHelper.query("eb_task", "id,name", new QFilter("id", "in", preTaskIds).toArray())) {

@@ -1,0 +1,31 @@
+// Stand-in for the host platform: a workflow task from its wf_task row.
+package kd.bos.workflow.engine.impl.persistence.entity.task;
+
+import java.util.Collections;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.EndEvent;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+
+public class TaskEntityImpl {
+    private final DynamicObject task;
+
+    public TaskEntityImpl(DynamicObject task) {
+        this.task = task;
+    }
+
+    public DynamicObject getDynamicObject() {
+        return task;
+    }
+
+    // 节点编码为 taskdefinitionkey 的末段；nextend 为真时下一节点是结束
+    public ExecutionEntity getExecution() {
+        String key = task.getString("taskdefinitionkey");
+        FlowElement next = task.getBoolean("nextend") ? new EndEvent() : new FlowElement(null, null);
+        return new ExecutionEntity(new AuditTask(key.substring(key.lastIndexOf('_') + 1), task.getString("name"),
+                Collections.singletonList(new SequenceFlow(next))));
+    }
+}
