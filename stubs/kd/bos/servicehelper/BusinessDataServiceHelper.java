@@ -30,8 +30,4 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, "", filters);
     }
-
-    public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(entityName);
-    }
 }

@@ -4,14 +4,12 @@ package kd.bos.entity.validate;
 public class ValidationErrorInfo {
     private final Object pkValue;
     private final int dataEntityIndex;
-    private final String title;
     private final String message;
 
     public ValidationErrorInfo(String errorCode, Object pkValue, int dataEntityIndex, int rowIndex, String validatorKey,
             String title, String message, ErrorLevel level) {
         this.pkValue = pkValue;
         this.dataEntityIndex = dataEntityIndex;
-        this.title = title;
         this.message = message;
     }
 
@@ -21,10 +19,6 @@ public class ValidationErrorInfo {
 
     public int getDataEntityIndex() {
         return dataEntityIndex;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getMessage() {
