@@ -15,6 +15,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
+import kd.epm.eb.business.approveBill.helper.ApproveBillSubmitHelper;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillInfo;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillStatus;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
@@ -114,7 +115,7 @@ public class ApproveUtils {
             boolean allAudited = QueryServiceHelper.query(BILL, "billstatus", new QFilter("parentid", "=", mainId).toArray())
                     .stream().allMatch(sub -> ApproveBillStatus.AUDIT.getNumber().equals(sub.getString("billstatus")));
             if (allAudited) {
-                ApproveBillHelper.update(BILL, new QFilter("id", "=", mainId), bill -> bill.set("billstatus", ApproveBillStatus.AUDIT.getNumber()));
+                ApproveBillSubmitHelper.getInstance().updateBillStatus(Collections.singleton(mainId), ApproveBillStatus.AUDIT.getNumber());
             }
         }
     }
@@ -123,8 +124,8 @@ public class ApproveUtils {
     public void checkAndRejectMainBill(Long billId, String opinion) {
         DynamicObject bill = QueryServiceHelper.queryOne(BILL, "parentid", new QFilter("id", "=", billId).toArray());
         if (bill != null && bill.getLong("parentid") != 0L) {
-            ApproveBillHelper.update(BILL, new QFilter("id", "=", bill.getLong("parentid")),
-                    main -> main.set("billstatus", ApproveBillStatus.REJECT.getNumber()));
+            ApproveBillSubmitHelper.getInstance().updateBillStatus(Collections.singleton(bill.getLong("parentid")),
+                    ApproveBillStatus.REJECT.getNumber());
         }
     }
 
