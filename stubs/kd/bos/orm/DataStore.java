@@ -26,6 +26,7 @@ public final class DataStore {
         lastId = 0L;
         JSON.parseObject(json, JSONReader.Feature.UseLongForInts).forEach((entity, rows) ->
                 tables.put(entity, new ArrayList<>((DynamicObjectCollection) fromJson(entity, rows))));
+        tables.values().forEach(rows -> rows.forEach(row -> lastId = Math.max(lastId, row.getLong("id"))));
     }
 
     // 每行一条记录
@@ -43,8 +44,8 @@ public final class DataStore {
         return rows(entity).stream().filter(row -> QFilter.test(filters, row)).collect(Collectors.toList());
     }
 
+    // 新 id 大于读入数据中的所有 id
     public static long newId() {
-        tables.values().forEach(rows -> rows.forEach(row -> lastId = Math.max(lastId, row.getLong("id"))));
         return ++lastId;
     }
 
