@@ -3,6 +3,7 @@ package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,6 +37,8 @@ public class OperationServiceHelper {
             if (fromList) {
                 bill = new DynamicObject(entityName);
                 bill.set("id", bills[i].getPkValue());
+                bill.set("billno", bills[i].get("billno"));
+                bill.set("billstatus", bills[i].get("billstatus"));
                 for (String field : prepare.getFieldKeys()) {
                     bill.set(field, bills[i].get(field));
                 }
@@ -63,6 +66,7 @@ public class OperationServiceHelper {
         try (TXHandle tx = TX.required("operation")) {
             try {
                 plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities));
+                execute(operationKey.replaceAll("\\d+$", ""), entityName, dataEntities);
                 plugIn.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities));
             } catch (RuntimeException ex) {
                 tx.markRollback();
@@ -71,5 +75,17 @@ public class OperationServiceHelper {
         }
         plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, dataEntities));
         return result;
+    }
+
+    // 操作本身的工作，按操作类型（复制的操作在其类型的标识后带数字）
+    private static void execute(String operationType, String entityName, DynamicObject[] dataEntities) {
+        QFilter[] selected = new QFilter("id", "in", Stream.of(dataEntities).map(DynamicObject::getPkValue).toArray()).toArray();
+        if ("delete".equals(operationType)) {
+            DeleteServiceHelper.delete(entityName, selected);
+        } else if ("unaudit".equals(operationType) || "unsubmit".equals(operationType)) {
+            DynamicObject[] rows = BusinessDataServiceHelper.load(entityName, "", selected);
+            Stream.of(rows).forEach(row -> row.set("billstatus", "A"));
+            SaveServiceHelper.save(rows);
+        }
     }
 }

@@ -86,6 +86,7 @@ class AuditOpTest {
         row("eb_approvebill", 1001).set("billstatus", "C");
         row("eb_approvebill", 1004).set("splittype", "2");
         assertEquals(emptyList(), run("unaudit", 7, "1001,1004"));
+        assertEquals("A A", status(1001) + " " + status(1004));
         assertEquals(asList("1002", "1004"), column("eb_centralsubmitrecord", "approvebill"));
         assertEquals(asList("503", "505"), column("eb_centralsubmitrecord", "reportprocess"));
         assertEquals("0 2", row("eb_approvebill", 1001).getString("splittype") + " " + row("eb_approvebill", 1004).getString("splittype"));
@@ -102,17 +103,17 @@ class AuditOpTest {
         assertEquals(asList("审批单“AB-002”，存在状态为已提交或已审批的报表，请检查。"), run("delete", 9, "1002"));
         row("eb_reportprocess", 503).set("status", "4");
         assertEquals(emptyList(), run("delete", 8, "1001,1002"));
+        assertEquals(asList("1004", "1005"), column("eb_approvebill", "id"));
         assertEquals("4/0 4/0 4/0 2/1003 3/1004", processes());
         assertEquals(emptyList(), column("eb_approvedesc", "id"));
         assertEquals(emptyList(), column("eb_rejectopinion", "id"));
-        assertNull(row("eb_approvebill", 1003));
         assertEquals(asList("delete", "delete", "delete"), column("eb_approvehistory", "operation"));
     }
 
     @Test
     void withdrawDeletesBillWithoutApprovalRecordsElseItsAllocationOrgs() {
         assertEquals(emptyList(), run("unsubmit01", 7, "1003", "fromreport=fromreport"));
-        assertEquals("B", status(1003));
+        assertEquals("A", status(1003));
         assertEquals(emptyList(), column("eb_bailorg", "id"));
         assertEquals(asList("D", "C"), column("eb_decomposeadjust", "status"));
         row("eb_approvebill", 1002).set("billstatus", "B");
