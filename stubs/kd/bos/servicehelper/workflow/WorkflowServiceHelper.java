@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the workflow read from rows of the store.
-// wf_task: id, businesskey, name, taskdefinitionkey, nextend, pagevariables; wf_approvalrecord: businesskey, children (taskid).
+// wf_task: id, businesskey, name, taskdefinitionkey, executionid, pagevariables; wf_execution: id, activityid, activityname, nextend; wf_approvalrecord: businesskey, children (taskid).
 package kd.bos.servicehelper.workflow;
 
 import java.util.Collections;

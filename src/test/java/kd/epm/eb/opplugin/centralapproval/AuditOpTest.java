@@ -101,7 +101,8 @@ class AuditOpTest {
 
     @Test
     void nodeInsideTheEngineComesFromTheExecution() {
-        row("wf_task", 850).set("taskdefinitionkey", "flow_node9");
+        // 引擎内的执行实例已到 node9，任务行仍为 node2
+        row("wf_execution", 860).set("activityid", "flow_node9");
         Context.setCommandContext(new CommandContext());
         try {
             assertEquals(emptyList(), run("auditpass", false, "2001", "taskid=850"));
