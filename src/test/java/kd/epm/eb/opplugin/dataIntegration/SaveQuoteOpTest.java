@@ -34,7 +34,6 @@ class SaveQuoteOpTest {
                 "301 IntegrationScheme DATASET 0/50", "301 IntegrationScheme MEMBER 12/122", "301 IntegrationScheme DIMENSION 11/11",
                 "302 IntegrationScheme DATASET 0/51", "302 IntegrationScheme MEMBER 11/112");
         assertEquals(expected, save(new MbgDataIntegrationSaveQuoteOp(), "eb_integrationscheme", "300,301,302,303"));
-        assertEquals(expected, save(new MbgDataIntegrationSaveQuoteOp(), "eb_integrationscheme", "300,301,302,303"));
     }
 
     @Test
