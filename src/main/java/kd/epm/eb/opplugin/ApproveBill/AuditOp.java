@@ -505,6 +505,10 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 		final Set<Long> reportProcessIds_allEntity = ApproveUtils.getInstance()
                 .getApproveRefReportProcessInfoWithAllEntity(selBillIds);
 		saveRefObject(reportProcessIds_allEntity,"refProcessIds_all");
+		// 已取消的删除不记日志
+		if (e.isCancel()) {
+			return;
+		}
 		// 保存生成操作的日志
 		final QFilter qFilter = new QFilter("id", "in", selBillIds);
 		final DynamicObjectCollection query = QueryServiceHelper.query("eb_approvebill",

@@ -101,13 +101,14 @@ class AuditOpTest {
         assertEquals(asList("仅创建人和体系管理员可以删除单据。", "1001:仅创建人和体系管理员可以删除单据。"), run("delete", 9, "1001"));
         row("eb_reportprocess", 503).set("status", "2");
         assertEquals(asList("审批单“AB-002”，存在状态为已提交或已审批的报表，请检查。"), run("delete", 9, "1002"));
+        assertEquals(emptyList(), column("eb_approvehistory", "id"));
         row("eb_reportprocess", 503).set("status", "4");
         assertEquals(emptyList(), run("delete", 8, "1001,1002"));
         assertEquals(asList("1004", "1005"), column("eb_approvebill", "id"));
         assertEquals("4/0 4/0 4/0 2/1003 3/1004", processes());
         assertEquals(emptyList(), column("eb_approvedesc", "id"));
         assertEquals(emptyList(), column("eb_rejectopinion", "id"));
-        assertEquals(asList("delete", "delete", "delete"), column("eb_approvehistory", "operation"));
+        assertEquals(asList("delete", "delete"), column("eb_approvehistory", "operation"));
     }
 
     @Test
