@@ -328,7 +328,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             // is present.
             boolean match = examineCheckReports.stream().anyMatch(e -> e.getExamineCheckResultEnum() == ExamineCheckResultEnum.NoPassIgnore);//勾稽有不通过但不影响提交的公式
             examineCheckReports.stream().allMatch(e -> e.getExamineCheckResultEnum() == ExamineCheckResultEnum.NoExamine);//勾稽都不检查(直接过)
-            boolean match2 = examineCheckReports.stream().allMatch(e -> e.getExamineCheckResultEnum() == ExamineCheckResultEnum.Annotation);//勾稽公式都通过的(检查、批注通过)
+            boolean match2 = examineCheckReports.stream().anyMatch(e -> e.getExamineCheckResultEnum() == ExamineCheckResultEnum.Annotation);//有批注通过的勾稽公式
             if (match && formView != null) {
                 formView.showTipNotification(ResManager.loadKDString("勾稽检查未通过(不影响提交)。",
                         "BgExamineCheckCommand_6", "epm-eb-formplugin"));
@@ -338,8 +338,8 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                 if (!"excel".equals(sourceFrom)) {
                     return false;
                 }
-                // The annotation-pass tip is shown only when every report is Annotation. Otherwise
-                // the generic success notice is shown.
+                // The annotation-pass tip is shown when some report is Annotation. Otherwise the
+                // generic success notice is shown.
                 if (match2) {
                     formView.showTipNotification(ResManager.loadKDString("勾稽检查通过(批注通过)。",
                             "BgExamineCheckCommand_14", "epm-eb-formplugin"));
