@@ -308,7 +308,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 	 */
 	private boolean checkPreTaskMonitor(final BeforeOperationArgs e, final DynamicObject object) {
 		final Long ebOrgId = object.getLong("eborgid.id");
-		final Set<Long> templateIds = (Set<Long>) object.getDynamicObjectCollection("entryentity").stream()
+		final Set<Long> templateIds = object.getDynamicObjectCollection("entryentity").stream()
 				.map(r -> r.getLong("tempid.id")).collect(Collectors.toSet());
 		final QFilter qFilter = new QFilter("org", "=", ebOrgId);
 		qFilter.and("template", "in", templateIds);
@@ -321,7 +321,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 		final DynamicObjectCollection taskProcess = QueryServiceHelper.query("eb_taskprocess",
 				"task", qFilter.toArray());
 		if (CollectionUtils.isNotEmpty(taskProcess)) {
-			final Set<Long> subTaskIds = (Set<Long>) taskProcess.stream().map(r -> r.getLong("task"))
+			final Set<Long> subTaskIds = taskProcess.stream().map(r -> r.getLong("task"))
 					.collect(Collectors.toSet());
 			String checkInfo = BgTaskDeployListService.getInstance().checkTaskMonitor(object.getLong("modelid_id"), subTaskIds, ReportOperationEnum.SUBMIT,
 					ebOrgId);
@@ -437,8 +437,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 			return modelId;
 		}
 
-		final DynamicObject dataEntity1 = (DynamicObject) dataEntity;
-		final DynamicObject modelid = dataEntity1.getDynamicObject("modelid");
+		final DynamicObject modelid = dataEntity.getDynamicObject("modelid");
 		if (modelid == null) {
 			return modelId;
 		}

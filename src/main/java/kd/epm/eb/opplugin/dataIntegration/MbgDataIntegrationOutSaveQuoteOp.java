@@ -111,7 +111,7 @@ public class MbgDataIntegrationOutSaveQuoteOp extends AbstractSaveQuoteOp {
                 // The range JSON is read as a list of member conditions. Numbers that match no
                 // member are dropped, and the LinkedHashSet removes duplicate ids while keeping
                 // their order.
-                List<MemberCondition> rangeEntry = (List<MemberCondition>) ObjectSerialUtil.parseObject(memRangeJson, new TypeReference<List<MemberCondition>>() {
+                List<MemberCondition> rangeEntry = ObjectSerialUtil.parseObject(memRangeJson, new TypeReference<List<MemberCondition>>() {
                 }, new Feature[0]);
                 Set<Long> memberIds = new LinkedHashSet<>();
                 for (MemberCondition condition : rangeEntry) {

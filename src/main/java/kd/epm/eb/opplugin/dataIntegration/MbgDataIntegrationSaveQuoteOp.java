@@ -132,7 +132,7 @@ public class MbgDataIntegrationSaveQuoteOp extends AbstractSaveQuoteOp {
                 // Each condition is resolved by number, unknown numbers are skipped, and duplicate
                 // ids are removed with order kept. With empty JSON, only the dimension quote below
                 // is recorded.
-                List<MemberCondition> rangeEntry = (List<MemberCondition>) ObjectSerialUtil.parseObject(memRangeJson, new TypeReference<List<MemberCondition>>() {
+                List<MemberCondition> rangeEntry = ObjectSerialUtil.parseObject(memRangeJson, new TypeReference<List<MemberCondition>>() {
                 }, new Feature[0]);
                 Set<Long> memberIds = new LinkedHashSet<>();
                 for (MemberCondition condition : rangeEntry) {
@@ -203,7 +203,7 @@ public class MbgDataIntegrationSaveQuoteOp extends AbstractSaveQuoteOp {
             if (StringUtils.isEmpty(dimMemMapJson)) {
                 continue;
             }
-            List<DataIntegrationDimMap> dataIntegrationDimMaps = (List<DataIntegrationDimMap>) ObjectSerialUtil.parseObject(dimMemMapJson, new TypeReference<List<DataIntegrationDimMap>>() {
+            List<DataIntegrationDimMap> dataIntegrationDimMaps = ObjectSerialUtil.parseObject(dimMemMapJson, new TypeReference<List<DataIntegrationDimMap>>() {
             }, new Feature[0]);
             for (DataIntegrationDimMap dimMap : dataIntegrationDimMaps) {
                 Dimension dimension = dimensionMap.get(dimMap.getDimtarget());
