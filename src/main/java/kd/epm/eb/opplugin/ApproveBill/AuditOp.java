@@ -280,9 +280,9 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 			return;
 		}
 		final Set<Long> billIds = Arrays.stream(dataEntities).map(r -> r.getLong("id")).collect(Collectors.toSet());
-		// Only bills with rptprocesstype "1" go through the pre-task monitor check.
+		// Only task bills go through the pre-task monitor check.
 		final QFilter taskBillQFilter = new QFilter("id", "in", billIds)
-				.and("rptprocesstype", "=", "1");
+				.and("rptprocesstype", "=", ProcessTypeEnum.TASK.getNumber());
 		final String selectProperties = "modelid,source,billno,rptprocesstype,eborgid,dim_datatype,dim_period,dim_version,entryentity.tempid";
 		final DynamicObject[] load = BusinessDataServiceHelper.load("eb_approvebill", selectProperties,
 				taskBillQFilter.toArray());
