@@ -397,9 +397,9 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 			if (!scheme.isEmpty() && scheme.containsKey(sourceId)) {
 				processTypeEnum = ProcessTypeEnum.REPORT;
 			}
-			final boolean b = ReportProcessQuoteService.getInstance().checkSchemeOrTaskHasProcessQuote(entity.getValue(),
+			final boolean hasProcessQuote = ReportProcessQuoteService.getInstance().checkSchemeOrTaskHasProcessQuote(entity.getValue(),
 					processTypeEnum, model,sourceId);
-			if (b) {
+			if (hasProcessQuote) {
 				hasProcessApproveSet.add(entity.getKey());
 			}
 		}
@@ -470,7 +470,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 		final List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
 		final List<ExtendedDataEntity> passEntity = new ArrayList<>(16);
 		for (final ExtendedDataEntity dataEntity : validExtDataEntities) {
-			final boolean canDelBill = delivaryCreateValidate(dataEntity, approveAndCreateMap, userId, modelManager, e);
+			final boolean canDelBill = deleteCreateValidate(dataEntity, approveAndCreateMap, userId, modelManager, e);
 			if (canDelBill) {
 				passEntity.add(dataEntity);
 			}
@@ -526,7 +526,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 	 * @param e
 	 * @return
 	 */
-	private boolean delivaryCreateValidate(final ExtendedDataEntity dataEntity,
+	private boolean deleteCreateValidate(final ExtendedDataEntity dataEntity,
 			final Map<Long, Long> approveAndCreateMap, final Long currentUser, final boolean modelManage,
 			final BeforeOperationArgs e) {
 		// A model manager may delete any bill, so the creator lookup is skipped for them.
@@ -574,20 +574,20 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 	 */
 	@SuppressWarnings("unchecked")
 	private <T> T getSavedObj(final String variableKey,final Class<?> valueType){
-        final String refProcessIds = getOption().getVariableValue(variableKey, "");
-        if (StringUtils.isEmpty(refProcessIds)) {
+        final String savedValue = getOption().getVariableValue(variableKey, "");
+        if (StringUtils.isEmpty(savedValue)) {
         	return (T) TypesContainer.createInstance(valueType);
 		}
-		return (T) SerializationUtils.fromJsonString(refProcessIds, valueType);
+		return (T) SerializationUtils.fromJsonString(savedValue, valueType);
 	}
 	
 	@SuppressWarnings("unchecked")
 	private <T> T getSavedObjBase64(final String variableKey,final Class<?> valueType){
-		final String refProcessIds = getOption().getVariableValue(variableKey, "");
-		if (StringUtils.isEmpty(refProcessIds)) {
+		final String savedValue = getOption().getVariableValue(variableKey, "");
+		if (StringUtils.isEmpty(savedValue)) {
 			return (T) TypesContainer.createInstance(valueType);
 		}
-		return (T) SerializationUtils.deSerializeFromBase64(refProcessIds);
+		return (T) SerializationUtils.deSerializeFromBase64(savedValue);
 	}
 	private void deleteValidate(final BeforeOperationArgs e,final Set<Long> approveReportProcessIds) {
 		final List<ExtendedDataEntity> dynamicObjects = e.getValidExtDataEntities();
