@@ -263,9 +263,6 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             } else {
                 String selappbills = "";
                 if (billDynamicObj.getBoolean("ismainbill") && queriedOne != null) {
-                    DynamicObjectCollection centralapprptentity = billDynamicObj.getDynamicObjectCollection("centralapprptentity");
-                    String sumbillno = centralapprptentity.get(0).getString("sumbillno");
-                    String billno = sumbillno.isEmpty() ? centralapprptentity.get(0).getString("reportbillno") : sumbillno;
                     DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(queriedOne.getLong("id"), "eb_bgapplybill");
                     selappbills = dynamicObject.getString("selappbills");
                 }
@@ -327,7 +324,6 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             // NoPassIgnore results count as passing overall. They still produce a tip when a view
             // is present.
             boolean match = examineCheckReports.stream().anyMatch(e -> e.getExamineCheckResultEnum() == ExamineCheckResultEnum.NoPassIgnore);//勾稽有不通过但不影响提交的公式
-            examineCheckReports.stream().allMatch(e -> e.getExamineCheckResultEnum() == ExamineCheckResultEnum.NoExamine);//勾稽都不检查(直接过)
             boolean match2 = examineCheckReports.stream().anyMatch(e -> e.getExamineCheckResultEnum() == ExamineCheckResultEnum.Annotation);//有批注通过的勾稽公式
             if (match && formView != null) {
                 formView.showTipNotification(ResManager.loadKDString("勾稽检查未通过(不影响提交)。",
