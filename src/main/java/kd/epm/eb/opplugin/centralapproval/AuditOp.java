@@ -309,9 +309,9 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             if (formView != null) {
                 // A hard NoPass result gets the plain failure tip. Any other non-pass result gets
                 // the tip asking for annotations.
-                boolean match = examineCheckReports.stream().anyMatch(e -> e.getExamineCheckResultEnum()
+                boolean hasNoPass = examineCheckReports.stream().anyMatch(e -> e.getExamineCheckResultEnum()
                         == ExamineCheckResultEnum.NoPass);
-                if (match) {
+                if (hasNoPass) {
                     formView.showTipNotification(ResManager.loadKDString("勾稽检查未通过。",
                             "BgExamineCheckCommand_3", "epm-eb-formplugin"));
                 } else {
@@ -323,9 +323,9 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         } else {
             // NoPassIgnore results count as passing overall. They still produce a tip when a view
             // is present.
-            boolean match = examineCheckReports.stream().anyMatch(e -> e.getExamineCheckResultEnum() == ExamineCheckResultEnum.NoPassIgnore);//勾稽有不通过但不影响提交的公式
-            boolean match2 = examineCheckReports.stream().anyMatch(e -> e.getExamineCheckResultEnum() == ExamineCheckResultEnum.Annotation);//有批注通过的勾稽公式
-            if (match && formView != null) {
+            boolean hasNoPassIgnore = examineCheckReports.stream().anyMatch(e -> e.getExamineCheckResultEnum() == ExamineCheckResultEnum.NoPassIgnore);//勾稽有不通过但不影响提交的公式
+            boolean hasAnnotation = examineCheckReports.stream().anyMatch(e -> e.getExamineCheckResultEnum() == ExamineCheckResultEnum.Annotation);//有批注通过的勾稽公式
+            if (hasNoPassIgnore && formView != null) {
                 formView.showTipNotification(ResManager.loadKDString("勾稽检查未通过(不影响提交)。",
                         "BgExamineCheckCommand_6", "epm-eb-formplugin"));
                 String sourceFrom = (String) formView.getPageCache().get("sourceFrom");
@@ -336,7 +336,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                 }
                 // The annotation-pass tip is shown when some report is Annotation. Otherwise the
                 // generic success notice is shown.
-                if (match2) {
+                if (hasAnnotation) {
                     formView.showTipNotification(ResManager.loadKDString("勾稽检查通过(批注通过)。",
                             "BgExamineCheckCommand_14", "epm-eb-formplugin"));
                 } else {
