@@ -194,9 +194,9 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             Long orgId = org.getLong("id");
             Long billId = billDynamicObj.getLong("id");
             FormTypeEnum formTypeEnumByBillType = templateColCfgService.getFormTypeEnumByBillType(billType);
-            Map<String, Long> CVDMembIds = BgApplyBillUtils.getInstance().selectDVYOnBillObj(billDynamicObj);
-            SchemeAssignDimGroup schemeAssignDimGroup = new SchemeAssignDimGroup(modelId, schemeId, CVDMembIds.get(SysDimensionEnum.Year.getNumber()),
-                    CVDMembIds.get(SysDimensionEnum.Version.getNumber()), CVDMembIds.get(SysDimensionEnum.DataType.getNumber()));
+            Map<String, Long> dvyMembIds = BgApplyBillUtils.getInstance().selectDVYOnBillObj(billDynamicObj);
+            SchemeAssignDimGroup schemeAssignDimGroup = new SchemeAssignDimGroup(modelId, schemeId, dvyMembIds.get(SysDimensionEnum.Year.getNumber()),
+                    dvyMembIds.get(SysDimensionEnum.Version.getNumber()), dvyMembIds.get(SysDimensionEnum.DataType.getNumber()));
             Set<Long> tempIds = BgApplyBillUtils.getInstance().getTemplateByOrg(orgId, schemeId, modelId);
             // Template configs are cached across the loop. Only ids not seen for an earlier bill
             // are loaded and converted.
@@ -255,7 +255,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                     List<Object[]> entityData = ApplyTemplateUtils.getEntityData(templateConfig.getEntryTable(),
                             queriedOne.getLong("id"), templateConfig.getEntryColumns());
                     ReportCheckRange reportCheckRange = ApplyBillServiceHelper.getInstance().getReportCheckRang(
-                            entityData, templateConfig, modelId, CVDMembIds, billId, true, showsubtotal);
+                            entityData, templateConfig, modelId, dvyMembIds, billId, true, showsubtotal);
                     if (reportCheckRange != null) {
                         reportCheckRanges.add(reportCheckRange);
                     }
@@ -281,7 +281,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                         .getAuditBillData(showInfo, billNumber, templateConfigMap, false);
                 for (Map.Entry<String, List<Object[]>> entry : allRowData.entrySet()) {
                     ReportCheckRange reportCheckRange = ApplyBillServiceHelper.getInstance().getReportCheckRang(entry.getValue(),
-                            templateConfigMap.get(entry.getKey()), modelId, CVDMembIds, billId, false, false);
+                            templateConfigMap.get(entry.getKey()), modelId, dvyMembIds, billId, false, false);
                     if (reportCheckRange != null) {
                         reportCheckRanges.add(reportCheckRange);
                     }
